@@ -254,7 +254,7 @@ public final class Pilot extends MIDlet implements CommandListener, ItemListener
  }
 
  void showResult(int score) {
-  game.stopLoop();
+  game.deactivate();
   game = null;
   lastScore = score;
   int rank;
@@ -348,7 +348,7 @@ public final class Pilot extends MIDlet implements CommandListener, ItemListener
   }
   else if (command == commands[5]) { 
    if (game != null) { 
-    game.redrawAll = true;
+    game.redraw = true;
     game.resume();
    }
    display.setCurrent(gameView);
@@ -360,7 +360,7 @@ public final class Pilot extends MIDlet implements CommandListener, ItemListener
    exitApp(); 
   }
   else if (command == commands[4]) { 
-    game.stopLoop();
+    game.deactivate();
     gameView.addCommand(commands[3]);
     showMenu();
     display.setCurrent(gameView);
@@ -394,11 +394,11 @@ public final class Pilot extends MIDlet implements CommandListener, ItemListener
      game = new RoadCanvas(gameView, APP_NAME, this);
     }
 
-    // Must run before start so the saved values are loaded. They are reset right after, so they
+    // Must run before gameSetup so the saved values are loaded. They are reset right after, so they
     // are used only once.
     loadBestResult();
 
-    game.start(savedScore, savedRecordId);
+    game.gameSetup(savedScore, savedRecordId);
     savedScore = -1;
     savedRecordId = -1;
     gameView.setMode(3);

@@ -1,7 +1,7 @@
 package game;
 
-import b.GameView;
-import b.MenuItem;
+import ui.GameView;
+import ui.MenuItem;
 
 import java.util.Random;
 
@@ -1164,6 +1164,15 @@ public class RoadCanvas extends MenuItem
       timer.shutdown();
       timer = null;
     }
+  }
+
+  /**
+   * Goes on with the game that the "End game?" form paused.
+   */
+  void resume()
+  {
+    paused = false;
+    repaint();
   }
 
   /**
