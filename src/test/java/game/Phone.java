@@ -69,24 +69,20 @@ public class Phone {
 
  /** Chooses the command with that label on the current screen, as its soft key would. */
  public static void command(String label) {
+  Command command = find(label);
+  if (command == null) fail("no command " + label + " on " + current());
+  display().commandAction(command, current());
+  settle();
+ }
+
+ /** The command with that label on the current screen, or null. */
+ public static Command find(String label) {
   Vector commands = display().getCurrentUI().getCommandsUI();
   for (int i = 0; i < commands.size(); i++) {
    Command command = ((CommandUI)commands.elementAt(i)).getCommand();
-   if (command.getLabel().equals(label)) {
-    display().commandAction(command, current());
-    settle();
-    return;
-   }
+   if (command.getLabel().equals(label)) return command;
   }
-  fail("no command " + label + " on " + current());
- }
-
- public static boolean hasCommand(String label) {
-  Vector commands = display().getCurrentUI().getCommandsUI();
-  for (int i = 0; i < commands.size(); i++) {
-   if (((CommandUI)commands.elementAt(i)).getCommand().getLabel().equals(label)) return true;
-  }
-  return false;
+  return null;
  }
 
  /** The strings that the view draws now, one a line. */

@@ -3,14 +3,12 @@ package game;
 import static game.Phone.action;
 import static game.Phone.command;
 import static game.Phone.current;
-import static game.Phone.hasCommand;
 import static game.Phone.launch;
 import static game.Phone.press;
 import static game.Phone.screen;
 import static game.Phone.view;
 import static game.Phone.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -141,7 +139,7 @@ public class PilotTest {
   press(Canvas.KEY_STAR);
   waitFor(() -> current() instanceof Form);
   assertEquals("End game?", current().getTitle());
-  assertFalse(hasCommand("Save&Exit"));
+  assertEquals(null, Phone.find("Save&Exit"));
   command("No");
   waitFor(() -> current() instanceof Canvas);
 
@@ -149,7 +147,7 @@ public class PilotTest {
   waitFor(() -> game.score > 0);
   command("Back");
   waitFor(() -> current() instanceof Form);
-  assertTrue(hasCommand("Save&Exit"));
+  assertTrue(Phone.find("Save&Exit") != null);
   int score = game.score;
   command("No");
   waitFor(() -> game.score > score || game.lives < 3);
