@@ -70,10 +70,10 @@ public final class Pilot extends MIDlet implements CommandListener, ItemListener
  }
 
  protected void startApp() throws MIDletStateChangeException {
-  // startApp can run again after a pause, so setup is guarded by the null display and returns to
-  // the existing view.
+  // startApp can run again after a pause, so setup is guarded by the null display, and the screen
+  // shown before the pause, such as a form, stays.
   if (!initCommands()) return;
-  display.setCurrent(gameView);
+  if (display.getCurrent() == null) display.setCurrent(gameView);
  }
 
  private boolean initCommands() {

@@ -192,7 +192,7 @@ public class PilotTest {
  }
 
  @Test
- public void gameOverAsksARankingScoreForANameAndStoresIt() {
+ public void gameOverAsksARankingScoreForANameAndStoresIt() throws Exception {
   menu();
   RoadCanvas game = play();
   crash(game);
@@ -200,6 +200,11 @@ public class PilotTest {
   press(Canvas.KEY_NUM7);
   waitFor(() -> current() instanceof Form);
   Form form = (Form)current();
+  // Pausing and resuming Pilot, as the phone does when its window is minimised, keeps the form.
+  MIDletBridge.getMIDletAccess().pauseApp();
+  MIDletBridge.getMIDletAccess().startApp();
+  Phone.settle();
+  assertEquals(form, current());
   assertEquals("Result 1", form.getTitle());
   assertEquals("Score " + game.score, ((StringItem)form.get(0)).getText());
   ((TextField)form.get(1)).setString("Ann");
