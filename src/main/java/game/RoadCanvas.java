@@ -856,7 +856,8 @@ public class RoadCanvas extends MenuItem
   private  void updateSpeed()
   {
     int speed = currentLdInterval2;
-    if (roadHeight>20)
+    // resetGame calls this before the round runs, with a score whose thresholds are counted already.
+    if (running&&roadHeight>20)
     {
       for (int i = 0; i < ldSpeedUp.length; i++)
       {
@@ -898,7 +899,7 @@ public class RoadCanvas extends MenuItem
     if (speed!=currentLdInterval2)
     {
       currentLdInterval2 = speed;
-      setRoadScore();
+      repaint();
     }
   }
 
