@@ -44,8 +44,8 @@ public final class Pilot extends MIDlet implements CommandListener, ItemListener
  private GameView gameView;
 
  private RoadCanvas game;
- private int savedRecordId = -1;
  private int savedScore = -1;
+ private int savedLives = -1;
 
  private MenuScreen menu;
  private SplashScreen splash;
@@ -201,18 +201,18 @@ public final class Pilot extends MIDlet implements CommandListener, ItemListener
   finally { closeStore(scoreStore); }
  }
 
- private void saveResult(int recordId, int value) {
+ private void saveGame(int lives, int score) {
   ScoreStore scoreStore = null;
   try {
    // Separate single-record store holding the game left with Save&Exit.
    scoreStore = new ScoreStore(storeName(), 1, true);
-   scoreStore.write(1, new Integer(recordId).toString(), value);
+   scoreStore.write(1, String.valueOf(lives), score);
   } catch (RecordStoreException e) { 
 
   }
   finally { closeStore(scoreStore); }
  }
- private void loadBestResult() {
+ private void loadSavedGame() {
   // A saved game is read only on the first Play after launch. It is then overwritten with -1, -1
   // so it is resumed at most once. Later plays always start from -1.
   if (firstRun) {
@@ -226,19 +226,19 @@ public final class Pilot extends MIDlet implements CommandListener, ItemListener
      // both values at -1.
      if (v.size() == 1) {
       ScoreStore.ScoreEntry entry = (ScoreStore.ScoreEntry)v.elementAt(0);
-      savedScore = Integer.parseInt(entry.scoreText);
-      savedRecordId = entry.recordId;
+      savedLives = Integer.parseInt(entry.text);
+      savedScore = entry.score;
      }
     } catch (Throwable t) { }
     finally { closeStore(scoreStore); }
 
-    saveResult(-1, -1); 
+    saveGame(-1, -1); 
    }
    firstRun = false;
   }
   else {
-   savedRecordId = -1;
    savedScore = -1;
+   savedLives = -1;
   }
  }
 
@@ -354,9 +354,9 @@ public final class Pilot extends MIDlet implements CommandListener, ItemListener
    display.setCurrent(gameView);
   }
   else if (command == commands[6]) { 
-   // Stores lives and score in the single-record store, to be read by loadBestResult on the next
+   // Stores lives and score in the single-record store, to be read by loadSavedGame on the next
    // launch.
-   saveResult(game.lives, game.score); 
+   saveGame(game.lives, game.score); 
    exitApp(); 
   }
   else if (command == commands[4]) { 
@@ -396,11 +396,11 @@ public final class Pilot extends MIDlet implements CommandListener, ItemListener
 
     // Must run before gameSetup so the saved values are loaded. They are reset right after, so they
     // are used only once.
-    loadBestResult();
+    loadSavedGame();
 
-    game.gameSetup(savedScore, savedRecordId);
+    game.gameSetup(savedLives, savedScore);
+    savedLives = -1;
     savedScore = -1;
-    savedRecordId = -1;
     gameView.setMode(3);
     gameView.setGame(game);
    }

@@ -13,12 +13,12 @@ public class ScoreStore {
 
  /** One stored entry: the text (a name, or the saved lives) and the number (the score). */
  public static class ScoreEntry {
-  public String scoreText;
-  public int recordId;
+  public String text;
+  public int score;
 
-  ScoreEntry(String scoreText, int recordId) {
-   this.scoreText = scoreText;
-   this.recordId = recordId;
+  ScoreEntry(String text, int score) {
+   this.text = text;
+   this.score = score;
   }
  }
 
@@ -50,7 +50,7 @@ public class ScoreStore {
  private int rank(Vector entries, int score) {
   int place = 1;
   for (int i = 0; i < entries.size(); i++) {
-   if (((ScoreEntry)entries.elementAt(i)).recordId >= score) place++;
+   if (((ScoreEntry)entries.elementAt(i)).score >= score) place++;
   }
   return Math.min(place, capacity + 1);
  }
@@ -63,7 +63,7 @@ public class ScoreStore {
   entries.insertElementAt(new ScoreEntry(name, score), place - 1);
   for (int i = 0; i < entries.size() && i < capacity; i++) {
    ScoreEntry entry = (ScoreEntry)entries.elementAt(i);
-   write(i + 1, entry.scoreText, entry.recordId);
+   write(i + 1, entry.text, entry.score);
   }
  }
 
@@ -73,7 +73,7 @@ public class ScoreStore {
   Vector lines = new Vector();
   for (int i = 0; i < entries.size(); i++) {
    ScoreEntry entry = (ScoreEntry)entries.elementAt(i);
-   lines.addElement((i + 1) + ". " + entry.scoreText + " " + entry.recordId);
+   lines.addElement((i + 1) + ". " + entry.text + " " + entry.score);
   }
   return lines;
  }
@@ -95,7 +95,7 @@ public class ScoreStore {
      Integer.parseInt(record.substring(0, space)));
    int at = entries.size();
    // An entry goes behind every entry with an equal or higher number.
-   while (sorted && at > 0 && ((ScoreEntry)entries.elementAt(at - 1)).recordId < entry.recordId) at--;
+   while (sorted && at > 0 && ((ScoreEntry)entries.elementAt(at - 1)).score < entry.score) at--;
    entries.insertElementAt(entry, at);
   }
   return entries;

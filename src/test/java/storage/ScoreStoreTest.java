@@ -64,12 +64,12 @@ public class ScoreStoreTest {
    assertTrue(ScoreStore.exists("pilotq"));
    saved.write(1, "2", 37);
    ScoreStore.ScoreEntry entry = (ScoreStore.ScoreEntry)saved.load(false).elementAt(0);
-   assertEquals("2", entry.scoreText);
-   assertEquals(37, entry.recordId);
+   assertEquals("2", entry.text);
+   assertEquals(37, entry.score);
    saved.write(1, "-1", -1);
    Vector entries = saved.load(false);
    assertEquals(1, entries.size());
-   assertEquals(-1, ((ScoreStore.ScoreEntry)entries.elementAt(0)).recordId);
+   assertEquals(-1, ((ScoreStore.ScoreEntry)entries.elementAt(0)).score);
   } finally {
    saved.close();
   }
