@@ -33,7 +33,7 @@ public final class Pilot extends MIDlet implements CommandListener, ItemListener
  public static final int BUILD_NUMBER = 77;
  public static String APP_NAME = "Pilot 1.0";
 
- public static int NONE = -1;
+ public static int tunedFrameDelay = -1;
 
  private Display display;
  /**

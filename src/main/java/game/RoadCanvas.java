@@ -319,19 +319,19 @@ public class RoadCanvas extends MenuItem
     if (platform.toLowerCase().startsWith("nokia6310i") || platform.startsWith("Nokia6310i"))
     {
       frameDelay = 70;
-      Pilot.NONE = frameDelay;
+      Pilot.tunedFrameDelay = frameDelay;
       speedFlag = true;
     }else
     if (platform.toLowerCase().startsWith("j2me") || platform.toLowerCase().startsWith("nokia3410") || platform.startsWith("Nokia3410"))
     {
       frameDelay = 20;
-      Pilot.NONE = frameDelay;
+      Pilot.tunedFrameDelay = frameDelay;
       speedFlag = true;
     }else
     {
-       // -1 in Pilot.NONE means no stored delay, so start at 50 and let GameLoop tune it.
-       if (Pilot.NONE!=-1){
-         frameDelay = Pilot.NONE;
+       // -1 in Pilot.tunedFrameDelay means none is stored: start at 50 and let GameLoop tune it.
+       if (Pilot.tunedFrameDelay!=-1){
+         frameDelay = Pilot.tunedFrameDelay;
        }
        else{
          frameDelay =50;
@@ -1299,7 +1299,7 @@ public class RoadCanvas extends MenuItem
           }
 
           // подбор задержки кадра по замеренному времени
-          if (rc.initialPause<=0&&Pilot.NONE==-1&&!rc.paused)
+          if (rc.initialPause<=0&&Pilot.tunedFrameDelay==-1&&!rc.paused)
           {
             if (!rc.speedFlag) {
             if (rc.frameTime>=(int)(1000*6.0/100.0)&&rc.frameTime<=(int)(1000*8.5/100.0))
@@ -1323,20 +1323,19 @@ public class RoadCanvas extends MenuItem
             }
             rc.slowFrames++;
             // After 31 measured frames the delay is fixed to the mean of the delays that hit the
-            // window, or to the current delay if none did. It is stored in Pilot.NONE for later
-            // games.
+            // window, or to the current delay if none did. It is stored in Pilot.tunedFrameDelay
+            // for later games.
             if (rc.slowFrames > 30)
             {
               rc.speedFlag = true;
-              Pilot.NONE = frameDelay;
               if (rc.speedCount==0){
-                Pilot.NONE = frameDelay;
+                Pilot.tunedFrameDelay = frameDelay;
               }
               else
               {
-                Pilot.NONE = rc.speedSum/rc.speedCount;
+                Pilot.tunedFrameDelay = rc.speedSum/rc.speedCount;
               }
-              frameDelay = Pilot.NONE;
+              frameDelay = Pilot.tunedFrameDelay;
             }
             }
           }
