@@ -33,12 +33,12 @@ public class RoadCanvas extends MenuItem
   /**
    * Картинки верхнего края дороги.
    */
-  public  static Image dv1[] = null;
+  public  static Image topEdges[] = null;
 
   /**
    * Картинки нижнего края дороги.
    */
-  public  static Image dvr[] = null;
+  public  static Image bottomEdges[] = null;
 
   /**
    * Профили тайлов дороги (высота ступенек).
@@ -53,22 +53,22 @@ public class RoadCanvas extends MenuItem
   /**
    * Очки, при которых дорога сужается.
    */
-  private  static int ldSpeedUp[] = {20,60,100,180,220,260,300,390,480,580,640,720,780,850,900,950,1000,1050,1100,1150,1200,1300,1400,1500	};
+  private  static int shrinkScores[] = {20,60,100,180,220,260,300,390,480,580,640,720,780,850,900,950,1000,1050,1100,1150,1200,1300,1400,1500	};
 
   /**
    * Границы очков для интервалов появления препятствий.
    */
-  private  static int ldSpeed2[] = {0,70,140,220,330,450,600,670,800};
+  private  static int spawnScores[] = {0,70,140,220,330,450,600,670,800};
 
-  private  static int ldInterval2[] = {50,46,42,38, 34, 30, 26, 22,18};
+  private  static int spawnIntervals[] = {50,46,42,38, 34, 30, 26, 22,18};
 
-  private  Pilot mainCanvas;
+  private  Pilot pilot;
 
-  private  int[] level = new int[6];
-  private  int currentLevel = -1;
+  private  int[] digits = new int[6];
+  private  int shownScore = -1;
   int score = 0;
-  private  String frameInput = null;
-  private  int levelCount = 0;
+  private  String message = null;
+  private  int digitCount = 0;
   private  Random random;
   private  boolean running = false;
 
@@ -112,20 +112,20 @@ public class RoadCanvas extends MenuItem
   private  int[] obstacleOldX = new int[obstacleActive.length];
   private  int[] obstacleOldY = new int[obstacleActive.length];
 
-  private  int sy = -1;
-  private  int sx = -1;
+  private  int heldKey = -1;
+  private  int heldAction = -1;
   private  int moveSteer = 5;
   private  int steerTime = 5;
-  private  int backupSteerPointer = 5;
-  private  int backupUpKeyPressPointer = 5;
+  private  int savedMoveSteer = 5;
+  private  int savedSteerTime = 5;
   int scoreTicks = 0;
   private  int spawnTicks = 0;
-  private  int currentLdInterval2 = 0;
+  private  int spawnInterval = 0;
   private  int trailX[];
   private  int trailY[];
   private  int trailOldY[];
   private  int currentTrailInterval = 0;
-  private  int stepL = 0;
+  private  int trailLength = 0;
   public  static final int TRAIL_DOT = 1;
   public  static final int CRASH_STEP = 1;
   public  static final int IMAGE_OFFSET = 1;
@@ -140,12 +140,12 @@ public class RoadCanvas extends MenuItem
   /**
    * Ширина отдельного тайла.
    */
-  private  int huRoadSet = 10;
+  private  int columnWidth = 10;
   private  boolean carIcon = true;
 
   int lives = 3;
   private  boolean refresh = false;
-  boolean upd1 = false;
+  boolean ignoreRelease = false;
   private  Graphics graphics;
 
   /**
@@ -157,22 +157,22 @@ public class RoadCanvas extends MenuItem
   int speedCount = 0;
   long frameTime = 0;
 
-  public RoadCanvas(GameView view, String title, Pilot mainCanvas)
+  public RoadCanvas(GameView view, String title, Pilot pilot)
   {
     super(view, title);
-    this.mainCanvas = mainCanvas;
+    this.pilot = pilot;
   }
 
   static void roadSetup(int wRoadMap, int tileWidth)
   {
     // Images are built once and kept in static fields; later calls keep the tile width of the
     // first call.
-    if (dv1 == null)
+    if (topEdges == null)
     {
       int count = 9;
       tileDetails =  new int[count][];
-      dv1 =  new Image[count];
-      dvr =  new Image[count];
+      topEdges =  new Image[count];
+      bottomEdges =  new Image[count];
       tileSets = 9;
 
       tileDetails[0] =  new int[]{0,0,0,0,0,0,0,0,0};
@@ -191,26 +191,26 @@ public class RoadCanvas extends MenuItem
 
       for (int i = 0; i < count-1; i++)
       {
-        dv1buildDown(i, tileWidth, wRoadMap, tileHeight, tileDetails[i]);
+        buildTile(i, tileWidth, wRoadMap, tileHeight, tileDetails[i]);
       }
 
       // пустой тайл перед сужением дороги
-      dv1[dv1.length-1] = Pilot.createImage(wRoadMap, tileHeight);
+      topEdges[topEdges.length-1] = Pilot.createImage(wRoadMap, tileHeight);
       // The empty tile is only its one-row top edge; the loop above stops before this slot.
-      Pilot.beginDrawing(dv1[dv1.length-1],false).fillRect(0,0, wRoadMap,1);
+      Pilot.beginDrawing(topEdges[topEdges.length-1],false).fillRect(0,0, wRoadMap,1);
 
       // The bottom edge does not move when the road narrows, so the flat bottom image is shared.
-      dvr [dvr.length-1] = dvr[0];
+      bottomEdges [bottomEdges.length-1] = bottomEdges[0];
       return;
     }
   }
 
-    private  boolean incomingTerrainBlocked(int cx, int cy)
+    private  boolean blockedByEdge(int cx, int cy)
     {
         // Side effect: commits the new position. Checks the top and bottom edges of both road
         // halves.
-        if (!terrainBlocked(cx, cy, leftBase, leftFlip) && !terrainBlocked(cx, cy, rightBase, rightFlip) &&
-            !terrainObscured(cx, cy, leftBase, leftFlip) && !terrainObscured(cx, cy, rightBase, rightFlip))
+        if (!hitsTopEdge(cx, cy, leftBase, leftFlip) && !hitsTopEdge(cx, cy, rightBase, rightFlip) &&
+            !hitsBottomEdge(cx, cy, leftBase, leftFlip) && !hitsBottomEdge(cx, cy, rightBase, rightFlip))
         {
           xCar = cx;
           yCar = cy;
@@ -228,14 +228,14 @@ public class RoadCanvas extends MenuItem
       // height, then shifts down by the top-edge profile of the half under x. Example: roadTop 10
       // and roadBottom 56 give 36 choices, y 11..46.
       int y = randomRange(roadBottom - roadTop - 10 - 0) + (roadTop + 0);
-      int n = (x-leftBase)/huRoadSet;
+      int n = (x-leftBase)/columnWidth;
       if (n>=0&&n<tileSets)
       {
         y += tileDetails[leftFlip][n];
       }
       else
       {
-        int n2 = (x-rightBase)/huRoadSet;
+        int n2 = (x-rightBase)/columnWidth;
         if (n2>=0&&n2<tileSets)
         {
           y += tileDetails[rightFlip][n2];
@@ -247,16 +247,16 @@ public class RoadCanvas extends MenuItem
   /**
    * Касается ли машина верхнего края дороги.
    */
-  private  boolean terrainBlocked(int cx, int cy, int cb, int cd)
+  private  boolean hitsTopEdge(int cx, int cy, int cb, int cd)
   {
-    int n = (cx-cb)/huRoadSet;
+    int n = (cx-cb)/columnWidth;
     if (n>=0&&n<tileSets&&cy < tileDetails[cd][n] + roadTop)
     {
       return true;
     }
 
     // Also tests the car's right end, 6 px further on.
-    int n2 = (cx+6-cb)/huRoadSet;
+    int n2 = (cx+6-cb)/columnWidth;
     if (n2>=0&&n2<tileSets&&cy < tileDetails[cd][n2] + roadTop)
     {
       return true;
@@ -267,12 +267,12 @@ public class RoadCanvas extends MenuItem
   /**
    * Касается ли машина нижнего края дороги.
    */
-  private  boolean terrainObscured(int cx, int cy, int cb, int cd)
+  private  boolean hitsBottomEdge(int cx, int cy, int cb, int cd)
   {
     // Compares the car's bottom, 3 px below its top.
     cy += 3;
-    int n = (cx-cb)/huRoadSet;
-    // The empty tile's bottom image is dvr[0], so its bottom edge is checked with the flat
+    int n = (cx-cb)/columnWidth;
+    // The empty tile's bottom image is bottomEdges[0], so its bottom edge is checked with the flat
     // profile.
     if (cd == tileDetails.length-1)
     {
@@ -283,7 +283,7 @@ public class RoadCanvas extends MenuItem
       return true;
     }
 
-    int n2 = (cx+6-cb)/huRoadSet;
+    int n2 = (cx+6-cb)/columnWidth;
     if (n2>=0&&n2<tileSets&&cy > tileDetails[cd][n2] + roadTop + roadHeight)
     {
       return true;
@@ -291,17 +291,17 @@ public class RoadCanvas extends MenuItem
     return false;
   }
 
-  private  static void dv1buildDown(int index, int tileWidth, int wRoadMap, int hRoadMap, int p[])
+  private  static void buildTile(int index, int tileWidth, int wRoadMap, int hRoadMap, int p[])
   {
-    dv1[index] = Pilot.createImage(wRoadMap, hRoadMap);
-    Graphics g = Pilot.beginDrawing(dv1[index],false);
+    topEdges[index] = Pilot.createImage(wRoadMap, hRoadMap);
+    Graphics g = Pilot.beginDrawing(topEdges[index],false);
     for (int i = 0; i < p.length; i++)
     {
       g.fillRect(i*tileWidth, 0, tileWidth, p[i]);
     }
 
-    dvr [index] = Pilot.createImage(wRoadMap, hRoadMap);
-    Graphics g1 = Pilot.beginDrawing(dvr[index],true);
+    bottomEdges [index] = Pilot.createImage(wRoadMap, hRoadMap);
+    Graphics g1 = Pilot.beginDrawing(bottomEdges[index],true);
     for (int i = 0; i < p.length; i++)
     {
       g1.fillRect(i*tileWidth, 0, tileWidth, p[i]);
@@ -385,7 +385,7 @@ public class RoadCanvas extends MenuItem
     // Nine columns per road half, matching the nine entries of each profile. Example: width 96
     // gives right-left 94 and 10 px columns. This must be set before roadSetup, which draws with
     // it.
-    huRoadSet = (right - left)/9;
+    columnWidth = (right - left)/9;
 
     //машина по центру дороги
     yCar = roadTop+(roadBottom-roadTop-3)/2;
@@ -421,7 +421,7 @@ public class RoadCanvas extends MenuItem
       random.setSeed(System.currentTimeMillis());
     }
 
-    roadSetup(right-left, huRoadSet);
+    roadSetup(right-left, columnWidth);
   }
 
   /**
@@ -439,10 +439,10 @@ public class RoadCanvas extends MenuItem
 
   private  void resetGame()
   {
-    upd1 = true;
+    ignoreRelease = true;
     changeRoad(roadShrink);
     refresh = true;
-    stepL = 0;
+    trailLength = 0;
 
     yCar = roadTop+(roadBottom-roadTop-3)/2;
     xCar = left+(right-left-6)/2;
@@ -464,8 +464,8 @@ public class RoadCanvas extends MenuItem
     carIcon = true;
     scoreTicks = 0;
     updateSpeed();
-    sx = -1;
-    sy = -1;
+    heldAction = -1;
+    heldKey = -1;
     moveSteer = 0;
     steerTime = 5;
     initialPause = 20;
@@ -479,7 +479,7 @@ public class RoadCanvas extends MenuItem
     leftFlip = 0;
     // The left half starts flat so the car begins on open road; the right half gets a random
     // profile 1..7.
-    rightFlip =  randomRange( dv1.length-2);
+    rightFlip =  randomRange( topEdges.length-2);
 
     this.repaint();
   }
@@ -512,10 +512,10 @@ public class RoadCanvas extends MenuItem
           graphics.fillRect(0,roadTop,((Canvas) getCanvas()).getWidth(),roadBottom-roadTop);
 
           //Road
-          graphics.drawImage(dv1[leftFlip],leftBase+1,roadTop,20);
-          graphics.drawImage(dv1[rightFlip],rightBase+1,roadTop,20);
-          graphics.drawImage(dvr[leftFlip],leftBase+1,roadTop+roadHeight,20);
-          graphics.drawImage(dvr[rightFlip],rightBase+1,roadTop+roadHeight,20);
+          graphics.drawImage(topEdges[leftFlip],leftBase+1,roadTop,20);
+          graphics.drawImage(topEdges[rightFlip],rightBase+1,roadTop,20);
+          graphics.drawImage(bottomEdges[leftFlip],leftBase+1,roadTop+roadHeight,20);
+          graphics.drawImage(bottomEdges[rightFlip],rightBase+1,roadTop+roadHeight,20);
 
           graphics.setColor(0,0,0);
 
@@ -532,7 +532,7 @@ public class RoadCanvas extends MenuItem
           carIcon =! carIcon;
 
           //Trail
-          for (int i = 0; i < stepL; i++)
+          for (int i = 0; i < trailLength; i++)
             graphics.fillRect(trailX[i]+shakeX,trailY[i]+shakeY,1,1);
         }
         else
@@ -558,11 +558,11 @@ public class RoadCanvas extends MenuItem
         graphics.setColor(255,255,255);
         graphics.fillRect(0,0, ((Canvas) getCanvas()).getWidth(), ((Canvas) getCanvas()).getHeight());
         graphics.setColor(0,0,0);
-        if (frameInput == null){
+        if (message == null){
           graphics.drawString( "Go!",((Canvas) getCanvas()).getWidth()/2,(bottom-top)/2+top,17 );
         }
         else{
-          graphics.drawString( frameInput,((Canvas) getCanvas()).getWidth()/2,(bottom-top)/2+top,17 );
+          graphics.drawString( message,((Canvas) getCanvas()).getWidth()/2,(bottom-top)/2+top,17 );
         }
 
         setRoadScore();
@@ -585,27 +585,27 @@ public class RoadCanvas extends MenuItem
    */
   private  void setRoadScore()
   {
-    // Digits are rebuilt only when score changes; currentLevel starts at -1 so the first call
+    // Digits are rebuilt only when score changes; shownScore starts at -1 so the first call
     // builds them. Six slots hold the lowest six digits, and score 0 still yields one digit.
-    if (currentLevel!=score)
+    if (shownScore!=score)
     {
-      int k = level.length;
+      int k = digits.length;
       while (--k>=0)
       {
-        level[k] = -1;
+        digits[k] = -1;
       }
       int s = score;
-      levelCount = 0;
-      k = level.length;
+      digitCount = 0;
+      k = digits.length;
       while (--k>=0)
       {
         int b0 = s%10;
-        level[k] = b0;
+        digits[k] = b0;
         s = s/10;
-        levelCount++;
+        digitCount++;
         if (s<=0) break;
       }
-      currentLevel = score;
+      shownScore = score;
     }
 
     graphics.setColor(0,0,0);
@@ -615,11 +615,11 @@ public class RoadCanvas extends MenuItem
     graphics.setColor(255,255,255);
 
     // Right-aligned, 5 px per digit.
-    int x = ((Canvas) getCanvas()).getWidth()-levelCount*5-1;
+    int x = ((Canvas) getCanvas()).getWidth()-digitCount*5-1;
     int y1=2;
-    for (int i = level.length-levelCount; i< level.length;i++)
+    for (int i = digits.length-digitCount; i< digits.length;i++)
     {
-      setNumber(level[i],x,y1);
+      setNumber(digits[i],x,y1);
       x+=5;
     }
     int x2 = 2;
@@ -728,30 +728,30 @@ public class RoadCanvas extends MenuItem
    */
   private  boolean updateCar()
   {
-    // xSteer is this tick's vertical step, negative being up. While a key is held steerTime counts
+    // yStep is this tick's vertical step, negative being up. While a key is held steerTime counts
     // down from 5 and gives +1, +1, 0, -1, -1, then -2 each tick. After release moveSteer gives
     // -1, -1, 0, +1, +1, then +2, so the car keeps momentum when the key changes.
-    int xSteer = -1;
-    if (sx==-1||sy==-1)
+    int yStep = -1;
+    if (heldAction==-1||heldKey==-1)
     {
       if (moveSteer<=0)
       {
-        xSteer = 2;
+        yStep = 2;
       }
       else
       {
         int ni = moveSteer;
         if (ni>=4)
         {
-          xSteer = -1;
+          yStep = -1;
         }
         else if (ni==3)
         {
-          xSteer = 0;
+          yStep = 0;
         }
         else
         {
-          xSteer = 1;
+          yStep = 1;
         }
         moveSteer--;
       }
@@ -760,40 +760,40 @@ public class RoadCanvas extends MenuItem
     {
       if (steerTime<=0)
       {
-        xSteer = -2;
+        yStep = -2;
       }
       else
       {
         int ni = steerTime;
         if (ni>=4)
         {
-          xSteer = 1;
+          yStep = 1;
         }
         else if (ni==3)
         {
-          xSteer = 0;
+          yStep = 0;
         }
         else
         {
-          xSteer = -1;
+          yStep = -1;
         }
         steerTime--;
       }
     }
 
     // Saved every tick so that leaving pause with key 1 resumes the same steering phase.
-    backupUpKeyPressPointer = steerTime;
-    backupSteerPointer = moveSteer;
+    savedSteerTime = steerTime;
+    savedMoveSteer = moveSteer;
 
     // The car moves only when neither edge is touched; on a hit it keeps its last position for the
     // crash animation.
-    if (incomingTerrainBlocked(xCar, yCar+xSteer))
+    if (blockedByEdge(xCar, yCar+yStep))
     {
       lives--;
       startCollisionCycle();
       return false;
     }
-    if (onTrafficLane())
+    if (hitsObstacle())
     {
       lives--;
       startCollisionCycle();
@@ -806,7 +806,7 @@ public class RoadCanvas extends MenuItem
   /**
    * Сдвигаем следы машины.
    */
-  private  boolean updatePilot()
+  private  boolean updateTrail()
   {
     // A step of 2 meets the threshold on every call, so the trail shifts each tick, in step with
     // the 2 px scroll and the 2 px dot spacing.
@@ -824,11 +824,12 @@ public class RoadCanvas extends MenuItem
         trailY[k] = trailY[k-1];
       }
       trailY[0] = yCar+trailOffsetY;
-      // stepL caps at the array length; after a reset only dots recorded since then are drawn.
-      stepL++;
-      if (stepL>=trailY.length)
+      // trailLength caps at the array length; after a reset only dots recorded since then are
+      // drawn.
+      trailLength++;
+      if (trailLength>=trailY.length)
       {
-        stepL = trailY.length;
+        trailLength = trailY.length;
       }
 
       return true;
@@ -841,13 +842,13 @@ public class RoadCanvas extends MenuItem
    */
   private  int  levelForScore(int score)
   {
-    for (int i = 0; i < ldSpeedUp.length; i++)
+    for (int i = 0; i < shrinkScores.length; i++)
     {
-      if (score<ldSpeedUp[i]){
+      if (score<shrinkScores[i]){
         return i;
       }
     }
-    return ldSpeedUp.length;
+    return shrinkScores.length;
   }
 
   /**
@@ -855,19 +856,19 @@ public class RoadCanvas extends MenuItem
    */
   private  void updateSpeed()
   {
-    int speed = currentLdInterval2;
+    int speed = spawnInterval;
     // resetGame calls this before the round runs, with a score whose thresholds are counted already.
     if (running&&roadHeight>20)
     {
-      for (int i = 0; i < ldSpeedUp.length; i++)
+      for (int i = 0; i < shrinkScores.length; i++)
       {
         // Score rises by one and this runs after each rise, so each threshold adds one pending
         // shrink once. Shrinking stops once the road is 20 px high.
-        if (score==ldSpeedUp[i])
+        if (score==shrinkScores[i])
         {
           roadShrink++;
         }
-        else if (score<ldSpeedUp[i]) break;
+        else if (score<shrinkScores[i]) break;
       }
       // Starts the empty-tile sequence only when none is running; extra shrink waits in
       // roadShrink.
@@ -879,26 +880,26 @@ public class RoadCanvas extends MenuItem
 
     // Score picks the spawn interval by bracket. Example: 150 lies in 140..219 and gives 42; 800
     // and above give 18.
-    for (int i = 0; i < ldSpeed2.length; i++)
+    for (int i = 0; i < spawnScores.length; i++)
     {
-      if (i+1 < ldSpeed2.length)
+      if (i+1 < spawnScores.length)
       {
-        if (score>=ldSpeed2[i]&&score<ldSpeed2[i+1])
+        if (score>=spawnScores[i]&&score<spawnScores[i+1])
         {
-          speed=ldInterval2[i];
+          speed=spawnIntervals[i];
           break;
         }
       }
       else
       {
-        speed = ldInterval2[ldInterval2.length-1];
+        speed = spawnIntervals[spawnIntervals.length-1];
         break;
       }
     }
 
-    if (speed!=currentLdInterval2)
+    if (speed!=spawnInterval)
     {
-      currentLdInterval2 = speed;
+      spawnInterval = speed;
       repaint();
     }
   }
@@ -935,7 +936,7 @@ public class RoadCanvas extends MenuItem
     return false;
   }
 
-  private  boolean onTrafficLane()
+  private  boolean hitsObstacle()
   {
     int i = obstacleActive.length;
     while (--i>=0)
@@ -974,12 +975,12 @@ public class RoadCanvas extends MenuItem
   /**
    * Выпускаем новое препятствие справа.
    */
-  private  void newNlo()
+  private  void spawnObstacle()
   {
     // Counts by 2 and fires once the count passes the interval, so 50 gives a spawn every 26 ticks
     // and 18 every 10. If all slots are busy, that spawn is skipped.
     spawnTicks+=2;
-    if (spawnTicks>currentLdInterval2){
+    if (spawnTicks>spawnInterval){
       spawnTicks=0;
       for (int i = 0; i < obstacleActive.length; i++)
       {
@@ -1024,7 +1025,7 @@ public class RoadCanvas extends MenuItem
       redraw = true;
       if (lives<=0)
       {
-        this.mainCanvas.showResult(score);
+        this.pilot.showResult(score);
       }
       repaint();
       return;
@@ -1064,9 +1065,9 @@ public class RoadCanvas extends MenuItem
         fullRepaint = true;
       }
 
-      updatePilot();
+      updateTrail();
 
-      newNlo();
+      spawnObstacle();
       for (int k = 0; k < obstacleActive.length; k++)
       {
         if (obstacleActive[k])
@@ -1092,7 +1093,7 @@ public class RoadCanvas extends MenuItem
         if (incomingTerrain==0)
         {
           leftBase = right-left;
-          leftFlip = dv1.length-1;
+          leftFlip = topEdges.length-1;
           incomingTerrain = 1;
         }
         else if (incomingTerrain==1)
@@ -1103,14 +1104,14 @@ public class RoadCanvas extends MenuItem
           changeRoad(1);
           rightFlip = 0;
           leftBase = right-left;
-          leftFlip = randomRange(dv1.length-2);
+          leftFlip = randomRange(topEdges.length-2);
           redraw = true;
           fullRepaint = true;
         }
         else
         {
           leftBase = right-left;
-          leftFlip = randomRange(dv1.length-2);
+          leftFlip = randomRange(topEdges.length-2);
         }
       }
       if (rightBase<=0-(right-left))
@@ -1119,7 +1120,7 @@ public class RoadCanvas extends MenuItem
         if (incomingTerrain==0)
         {
           rightBase = right-left;
-          rightFlip = dv1.length-1;
+          rightFlip = topEdges.length-1;
           incomingTerrain = 1;
         }
         else if (incomingTerrain==1)
@@ -1127,14 +1128,14 @@ public class RoadCanvas extends MenuItem
           changeRoad(1);
           leftFlip = 0;
           rightBase = right-left;
-          rightFlip = randomRange(dv1.length-2);
+          rightFlip = randomRange(topEdges.length-2);
           redraw = true;
           fullRepaint = true;
         }
         else
         {
           rightBase = right-left;
-          rightFlip = randomRange(dv1.length-2);
+          rightFlip = randomRange(topEdges.length-2);
         }
       }
     }
@@ -1150,8 +1151,8 @@ public class RoadCanvas extends MenuItem
 
   /**
    * Returns 1..max, never 0, because the remainder lies in -(max-1)..max-1 before abs. With max =
-   * dv1.length-2 = 7 the random profile is 1..7, so neither flat tile 0 nor the empty last tile is
-   * picked. max must be positive; zero throws ArithmeticException.
+   * topEdges.length-2 = 7 the random profile is 1..7, so neither flat tile 0 nor the empty last
+   * tile is picked. max must be positive; zero throws ArithmeticException.
    */
   int randomRange(int max)
   {
@@ -1191,16 +1192,16 @@ public class RoadCanvas extends MenuItem
 
   public  void keyReleased(int n1, int n2)
   {
-    sx = -1;
-    sy = -1;
-    // The release of the key that started the round is ignored because resetGame set upd1. n2 is
-    // compared with 8, the value of Canvas.FIRE.
-    if (!upd1&&(n2 == 8||n1==Canvas.KEY_NUM5))
+    heldAction = -1;
+    heldKey = -1;
+    // The release of the key that started the round is ignored because resetGame set
+    // ignoreRelease.
+    if (!ignoreRelease&&(n2 == Canvas.FIRE||n1==Canvas.KEY_NUM5))
     {
       moveSteer = 5;
       steerTime = 0;
     }
-    upd1 = false;
+    ignoreRelease = false;
   }
 
   private  boolean handleInput(int n1, int n2)
@@ -1212,11 +1213,11 @@ public class RoadCanvas extends MenuItem
       return true;
     }
 
-    if (n2 == 8||n1==Canvas.KEY_NUM5)
+    if (n2 == Canvas.FIRE||n1==Canvas.KEY_NUM5)
     {
       paused = false;
-      sx = n2;
-      sy = n1;
+      heldAction = n2;
+      heldKey = n1;
       steerTime = 5;
     }
     else
@@ -1227,8 +1228,8 @@ public class RoadCanvas extends MenuItem
       {
         if (paused)
         {
-          steerTime = backupUpKeyPressPointer;
-          moveSteer = backupSteerPointer;
+          steerTime = savedSteerTime;
+          moveSteer = savedMoveSteer;
         }
         paused = !paused;
       }
