@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -136,7 +137,7 @@ public final class Pilot extends MIDlet implements CommandListener, ItemListener
  private void showSplash() {
   // The view and the splash are built once and reused each time Back leads out of the menu.
   if (gameView == null) {
-   gameView = new GameView(display, 1, 8, APP_NAME, null, false);
+   gameView = new GameView(display, 1, Font.SIZE_SMALL, APP_NAME, null, false);
    gameView.setCommandListener(this);
    gameView.listener = this;
 
@@ -290,7 +291,6 @@ public final class Pilot extends MIDlet implements CommandListener, ItemListener
   else {
    handleMenuChoice(mi);
   }
-  mi = null;
  }
 
  private void handleItem(MenuItem mi) {
@@ -333,7 +333,6 @@ public final class Pilot extends MIDlet implements CommandListener, ItemListener
    gameView.setMessage(loadingText);
    showSplash();
   }
-  mi = null;
  }
 
  public void commandAction(Command command, Displayable displayable) {
@@ -401,13 +400,13 @@ public final class Pilot extends MIDlet implements CommandListener, ItemListener
     game.gameSetup(savedLives, savedScore);
     savedLives = -1;
     savedScore = -1;
-    gameView.setMode(3);
+    gameView.setMode(GameView.MODE_GAME);
     gameView.setGame(game);
    }
    else if (mi.id() == 1) {
     Vector v = new Vector();
     v.addElement("You are the pilot. You have to fly to learn as the best pilot in the world and to set a record of the longest distance. You have to avoid barriers and walls. It is very easy to aviate. When you press and hold '5' or 'Fire' key the plane goes up. When you set the key free the plane goes down. You have three tries to become the best pilot. Pause: press '1' key. (You can save the game and return to it later.) Fifteen highest scores are saved but your result must be the first! Navigation: Use cursor key to navigate menu and '2', '4', '6', '8' key to select. To choose activity use Fire or '5' key. Instead of Back use '*' key.");
-    infoScreens[1] = new TextScreen(gameView, "Help", 8, v);
+    infoScreens[1] = new TextScreen(gameView, "Help", Font.SIZE_SMALL, v);
     gameView.setTitle(APP_NAME);
     gameView.setInfo(infoScreens[1]);
    }
@@ -421,7 +420,7 @@ public final class Pilot extends MIDlet implements CommandListener, ItemListener
     v.addElement("Platform " + System.getProperty("microedition.platform") + " " + 
                  System.getProperty("microedition.configuration") + " " + 
                  System.getProperty("microedition.profiles"));
-    infoScreens[2] = new TextScreen(gameView, "Info", 8, v);
+    infoScreens[2] = new TextScreen(gameView, "Info", Font.SIZE_SMALL, v);
     gameView.setTitle(APP_NAME);
     gameView.setInfo(infoScreens[2]);
    }
@@ -437,7 +436,7 @@ public final class Pilot extends MIDlet implements CommandListener, ItemListener
     }
     // A missing store leaves the list empty, which is shown as "List empty".
     if (v.size() == 0) v.addElement("List empty");
-    infoScreens[0] = new TextScreen(gameView, mi.title(), 8, v);
+    infoScreens[0] = new TextScreen(gameView, mi.title(), Font.SIZE_SMALL, v);
     gameView.setTitle(APP_NAME);
     gameView.setInfo(infoScreens[0]);
    }
@@ -447,7 +446,6 @@ public final class Pilot extends MIDlet implements CommandListener, ItemListener
 
  private void closeStore(ScoreStore scoreStore) {
   if (scoreStore != null) scoreStore.close();
-  scoreStore = null; 
  }
  
  private String gameName() { return "pilot"; }

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 public class GameView extends Canvas {
 
  /** Mode of the game, which draws on the whole canvas. */
- static final int MODE_GAME = 3;
+ public static final int MODE_GAME = 3;
 
  public ItemListener listener;
 
